@@ -1,0 +1,5 @@
+package com.midazo.starwin
+
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity()

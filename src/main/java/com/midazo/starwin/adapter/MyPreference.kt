@@ -1,0 +1,15 @@
+package com.midazo.starwin.adapter
+
+import android.content.Context
+
+//keeps the chosen language code
+class MyPreference(context: Context) {
+
+    private val pref = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
+
+    fun getLoginCount(): String? = pref.getString("LoginCount", "en")
+
+    fun setLoginCount(lang: String) {
+        pref.edit().putString("LoginCount", lang).apply()
+    }
+}
