@@ -3,6 +3,10 @@ package com.midazo.starwin
 //values shared by the requests to the portal
 class GlobalVariable {
 
+    //the portal's API and the public-IP service; -Dstarwin.api and -Dstarwin.ip point them elsewhere
+    val apiUri: String = System.getProperty("starwin.api", "https://api.gameportal.example/")
+    val ipUri: String = System.getProperty("starwin.ip", "https://api.ipify.org?format=json")
+
     //the portal's id of this site
     val gweb_id = "starwin"
 

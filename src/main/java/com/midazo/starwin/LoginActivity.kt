@@ -261,7 +261,7 @@ class LoginActivity : AppCompatActivity() {
 
     //load app info: version, install link, tabs and domain
     private fun loadLogo(context: Context) {
-        val url = "https://api.gameportal.example/index.php?page=app_info"
+        val url = GlobalVariable().apiUri + "index.php?page=app_info"
         val que = Volley.newRequestQueue(context)
         val listener = Response.Listener<String> { response ->
             if(response!= null){
@@ -381,7 +381,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun getString() {
-        val url = "https://api.ipify.org?format=json"    // fetch my public ip
+        val url = GlobalVariable().ipUri    // fetch my public ip
 
         val que = Volley.newRequestQueue(this)
 
@@ -605,7 +605,7 @@ class LoginActivity : AppCompatActivity() {
         password: String
     ) {
 
-        val url = "https://api.gameportal.example/index.php?page=login_submitter"
+        val url = GlobalVariable().apiUri + "index.php?page=login_submitter"
         val que = Volley.newRequestQueue(context)
         val listener = Response.Listener<String> { response ->
             if (response != null) {

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import kotlinx.android.synthetic.main.activity_login.*
+import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -17,7 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import PortalStub
+import java.nio.file.Path
+import java.security.KeyPairGenerator
 import java.time.Duration
+import java.util.Base64
+import javax.crypto.Cipher
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -29,10 +35,43 @@ class LoginActivityTest {
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    @Before
-    fun offline() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    private val stub = PortalStub(0, Path.of("stubs/portal.properties"))
+    private val tabs = "https://portal.example/slots##https://portal.example/live"
+    private val loopback = "0:0:0:0:0:0:0:1"
+
+    private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    private fun <T> until(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            assertTrue("no reply in time", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
     }
+
+    private fun shownDialog() = until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+
+    private fun text(d: android.app.Dialog, id: Int) = d.findViewById<TextView>(id)!!.text.toString()
+
+    //started online, with the app info and the public IP read and the 3 s gone by
+    private fun ready(): LoginActivity {
+        val a = start()
+        until { a.apiVersion.ifEmpty { null } }
+        until { saved.getString("publicip", null) }
+        idleFor(3)
+        return a
+    }
+
+    @Before
+    fun pointAtStub() {
+        System.setProperty("starwin.api", "http://[::1]:${stub.port()}/")
+        System.setProperty("starwin.ip", "http://[::1]:${stub.port()}/?format=json")
+    }
+
+    @After
+    fun stopStub() = stub.stop()
 
     @Test
     fun opensFullScreenWithSavedCredentialsVersionAndCode() {
@@ -81,6 +120,7 @@ class LoginActivityTest {
 
     @Test
     fun offlineLoginAlertsAndRegisterStartsWithFallbackIp() {
+        offline()
         val a = start()
         idleFor(3)
         a.btnLoginProgress.performClick()
@@ -92,5 +132,111 @@ class LoginActivityTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(RegisterActivity::class.java.name, i.component!!.className)
         assertEquals("203.0.113.38", i.getStringExtra("pubIP"))
+    }
+
+    @Test
+    fun appInfoAndPublicIpGoToRegistration() {
+        val a = ready()
+        a.btnRegister.performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(RegisterActivity::class.java.name, i.component!!.className)
+        assertEquals("https://portal.example/", i.getStringExtra("httpUri"))
+        assertEquals(tabs, i.getStringExtra("newtab"))
+        assertEquals(loopback, i.getStringExtra("pubIP"))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun publicIpIsSavedAndLoginWaitsForIt() {
+        val a = start()
+        assertEquals(loopback, until { saved.getString("publicip", null) })
+        until { a.apiVersion.ifEmpty { null } }
+        a.btnLoginProgress.performClick()
+        assertNull(ShadowDialog.getLatestDialog())
+        idleFor(3)
+        a.btnLoginProgress.performClick()
+        assertEquals("Data empty", text(shownDialog(), R.id.tvTitle))
+    }
+
+    @Test
+    fun loginStartsMainWithEncryptedKeys() {
+        val a = ready()
+        a.txtusername.setText("ann")
+        a.txtpwd.setText("secret1")
+        a.cheRmb.isChecked = true
+        a.btnLoginProgress.performClick()
+        val i = until { shadowOf(a).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, i.component!!.className)
+        assertEquals("1001", i.getStringExtra("userid"))
+        assertTrue(i.getStringExtra("sessid")!!.matches(Regex("[0-9a-f]+")))
+        val keys = i.getStringExtra("keys")!!
+        assertFalse(keys.contains(Regex("[+/=]")))
+        assertEquals(256, Base64.getMimeDecoder().decode(keys.replace('.', '+').replace('_', '/').replace('-', '=')).size)
+        assertEquals("https://portal.example/", i.getStringExtra("httpUri"))
+        assertEquals(tabs, i.getStringExtra("newtab"))
+        assertEquals("ann", saved.getString("username", null))
+        assertEquals("secret1", saved.getString("password", null))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun refusedLoginsShowTheirAlerts() {
+        val a = ready()
+        a.txtusername.setText("ann")
+        for ((pwd, msg) in listOf("wrong" to R.string.Username_and_password_not_match, "" to R.string.Empty_some_data_requirement)) {
+            a.txtpwd.setText(pwd)
+            a.btnLoginProgress.performClick()
+            val d = shownDialog()
+            assertEquals(a.getString(msg), text(d, R.id.tvContent))
+            d.findViewById<Button>(R.id.btnCloseInternet)!!.performClick()
+        }
+        assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test
+    fun otherVersionOffersTheInstall() {
+        stub.data.setProperty("app.starwin.android_version", "1.0.3#2026-12-01")
+        val a = ready()
+        a.btnLoginProgress.performClick()
+        val d = shownDialog()
+        d.findViewById<Button>(R.id.btnInstall)!!.performClick()
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertEquals("https://portal.example/download/starwin-1.0.2.apk", i.dataString)
+        d.findViewById<Button>(R.id.btnCloseInstall)!!.performClick()
+        assertFalse(d.isShowing)
+    }
+
+    @Test
+    fun eachCodeHasItsAlert() {
+        offline()
+        val a = start()
+        val alerts = mapOf(
+            "0" to (R.string.Incorrect to R.string.Failed_to_Login),
+            "1" to (R.string.No_internet_connection to R.string.Please_turn_on_your_internet),
+            "2" to (R.string.Incorrect to R.string.Please_input_again),
+            "3" to (R.string.Data_empty to R.string.Please_input_your_data),
+            "-1" to (R.string.Incorrect to R.string.Username_or_password_malformed_input),
+            "-2" to (R.string.Incorrect to R.string.Username_and_password_not_match),
+            "-3" to (R.string.Incorrect to R.string.Empty_some_data_requirement),
+            "-4" to (R.string.Please_waiting to R.string.Loginmany),
+            "-5" to (R.string.Incorrect to R.string.Captcha_not_match),
+            "-22" to (R.string.Incorrect to R.string.User_suspended))
+        for ((code, strings) in alerts) {
+            a.showMessage(code)
+            val d = ShadowDialog.getLatestDialog()
+            assertEquals(code, a.getString(strings.first) + a.getString(strings.second), text(d, R.id.tvTitle) + text(d, R.id.tvContent))
+        }
+        a.showMessage("9")
+        assertEquals("Defualt!", text(ShadowDialog.getLatestDialog(), R.id.tvTitle))
+    }
+
+    @Test
+    fun encryptIsReadByThePrivateKey() {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val sealed = start().encrypt("starwin**ann", Base64.getEncoder().encodeToString(keys.public.encoded))
+        val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+        cipher.init(Cipher.DECRYPT_MODE, keys.private)
+        assertEquals("starwin**ann", String(cipher.doFinal(Base64.getMimeDecoder().decode(sealed))))
     }
 }
