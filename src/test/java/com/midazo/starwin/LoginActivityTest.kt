@@ -135,6 +135,30 @@ class LoginActivityTest {
     }
 
     @Test
+    fun flagsRelabelTheScreenAndTheChoiceIsKept() {
+        offline()
+        val a = start()
+        val labels = { listOf(a.btnRegister.text, a.tvProgressbar.text, a.txtusername.hint, a.txtpwd.hint, a.txtConCode.hint).joinToString("|") }
+        for ((flag, words) in listOf(
+            a.ivFlagCn to "注册|登录|用户名|密码|验证码",
+            a.ivFlagTh to "ลงทะเบียน|เข้าสู่ระบบ|ชื่อผู้ใช้|รหัสผ่าน|รหัสยืนยัน",
+            a.ivFlagId to "Daftar|Masuk|Nama pengguna|Kata sandi|Kode",
+            a.ivFlagPh to "Magrehistro|Mag-login|Pangalan ng user|Password|Kodigo",
+            a.ivFlagEn to "Register|Login|Username|Password|Code",
+            a.ivFlagTw to "註冊|登入|使用者名稱|密碼|驗證碼")) {
+            flag.performClick()
+            assertEquals(words, labels())
+        }
+        assertEquals(0.5f, a.ivFlagTw.alpha)
+        assertEquals(1f, a.ivFlagEn.alpha)
+        val b = start()
+        assertEquals("註冊", b.btnRegister.text)
+        idleFor(3)
+        b.btnLoginProgress.performClick()
+        assertEquals("沒有網路連線", text(ShadowDialog.getLatestDialog(), R.id.tvTitle))
+    }
+
+    @Test
     fun appInfoAndPublicIpGoToRegistration() {
         val a = ready()
         a.btnRegister.performClick()
