@@ -1,5 +1,6 @@
 package com.midazo.starwin
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.DialogInterface
@@ -102,6 +103,8 @@ class LoginActivity : AppCompatActivity() {
         //clear saved credentials when requested by the caller
         if (intent.getStringExtra("hello") == "99") {
             clearPreferences()
+            txtusername.setText("")
+            txtpwd.setText("")
         }
 
         //register, sencond activity
@@ -333,7 +336,11 @@ class LoginActivity : AppCompatActivity() {
         //install
         mDView.findViewById<Button>(R.id.btnInstall).setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (err: ActivityNotFoundException) {
+                //no app opens the link, e.g. none came from the portal
+            }
         }
 
         dialog.setCanceledOnTouchOutside(false)
@@ -415,6 +422,9 @@ class LoginActivity : AppCompatActivity() {
             if (username.isEmpty() && password.isEmpty()) {
                 //check username and password is empty
                 showMessage("3")
+            } else if (txtConCode.text.toString() != rndCode) {
+                //captcha does not match
+                showMessage("-5")
             } else {
                 //check login
                 loginRequest(this, username, password)
@@ -664,6 +674,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val listener1 = Response.ErrorListener { error ->
             Log.d("888", error.message.toString())
+            showMessage("0")
         }
         val postRequest1 = object: StringRequest(Request.Method.POST,url,listener, listener1){
             override fun getParams(): MutableMap<String, String> {

@@ -188,6 +188,7 @@ class LoginActivityTest {
         a.txtusername.setText("ann")
         a.txtpwd.setText("secret1")
         a.cheRmb.isChecked = true
+        a.txtConCode.setText(a.rndCode)
         a.btnLoginProgress.performClick()
         val i = until { shadowOf(a).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, i.component!!.className)
@@ -207,12 +208,13 @@ class LoginActivityTest {
     fun refusedLoginsShowTheirAlerts() {
         val a = ready()
         a.txtusername.setText("ann")
-        for ((pwd, msg) in listOf("wrong" to R.string.Username_and_password_not_match, "" to R.string.Empty_some_data_requirement)) {
+        for ((pwd, msg) in listOf("secret1" to R.string.Captcha_not_match, "wrong" to R.string.Username_and_password_not_match, "" to R.string.Empty_some_data_requirement)) {
             a.txtpwd.setText(pwd)
             a.btnLoginProgress.performClick()
             val d = shownDialog()
             assertEquals(a.getString(msg), text(d, R.id.tvContent))
             d.findViewById<Button>(R.id.btnCloseInternet)!!.performClick()
+            a.txtConCode.setText(a.rndCode)
         }
         assertNull(shadowOf(a).nextStartedActivity)
     }
@@ -229,6 +231,12 @@ class LoginActivityTest {
         assertEquals("https://portal.example/download/starwin-1.0.2.apk", i.dataString)
         d.findViewById<Button>(R.id.btnCloseInstall)!!.performClick()
         assertFalse(d.isShowing)
+        stub.data.remove("app.starwin.android_version")
+        shadowOf(app).checkActivities(true)
+        val b = start()
+        idleFor(3)
+        b.btnLoginProgress.performClick()
+        shownDialog().findViewById<Button>(R.id.btnInstall)!!.performClick()
     }
 
     @Test
