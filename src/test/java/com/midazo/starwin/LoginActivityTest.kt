@@ -125,7 +125,7 @@ class LoginActivityTest {
         idleFor(3)
         a.btnLoginProgress.performClick()
         val d = ShadowDialog.getLatestDialog()
-        assertEquals("No internet connection", d.findViewById<TextView>(R.id.tvTitle)!!.text)
+        assertEquals("No internet connection", text(d, R.id.tvTitle))
         d.findViewById<Button>(R.id.btnCancel)!!.performClick()
         assertFalse(d.isShowing)
         a.btnRegister.performClick()
