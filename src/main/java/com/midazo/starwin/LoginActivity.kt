@@ -184,7 +184,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         //change language set login
-        var lang: String = myPreference.getLoginCount()!!
+        var lang: String = myPreference.getLanguage()!!
         changeLanguageRealtime(lang)
 
         ivFlagCn.setOnClickListener {
@@ -215,8 +215,8 @@ class LoginActivity : AppCompatActivity() {
 
 
         if (cd.isConnected(this)) {
-            loadLogo(this)
-            getString()
+            loadAppInfo(this)
+            loadPublicIp()
         }
 
         //retry reading the public ip after a delay
@@ -263,7 +263,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     //load app info: version, install link, tabs and domain
-    private fun loadLogo(context: Context) {
+    private fun loadAppInfo(context: Context) {
         val url = GlobalVariable().apiUri + "index.php?page=app_info"
         val que = Volley.newRequestQueue(context)
         val listener = Response.Listener<String> { response ->
@@ -358,7 +358,7 @@ class LoginActivity : AppCompatActivity() {
         txtpwd.hint = resour.getString(R.string.Password)
         txtConCode.hint = resour.getString(R.string.Code)
 
-        myPreference.setLoginCount(lang)
+        myPreference.setLanguage(lang)
 
         when (lang) {
             "cn" -> {
@@ -383,11 +383,11 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         myPreference = MyPreference(newBase!!)
-        var lang: String = myPreference.getLoginCount()!!
+        var lang: String = myPreference.getLanguage()!!
         super.attachBaseContext(WrapperLanguage.wrap(newBase,lang))
     }
 
-    private fun getString() {
+    private fun loadPublicIp() {
         val url = GlobalVariable().ipUri    // fetch my public ip
 
         val que = Volley.newRequestQueue(this)
@@ -437,7 +437,7 @@ class LoginActivity : AppCompatActivity() {
 
     fun showMessage(msg: String) {
         //change language set alert internet
-        var lang: String = myPreference.getLoginCount()!!
+        var lang: String = myPreference.getLanguage()!!
         val context1 = WrapperLanguage.wrap(this, lang)
         val resour = context1.resources
 

@@ -7,9 +7,9 @@ class MyPreference(context: Context) {
 
     private val pref = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
 
-    fun getLoginCount(): String? = pref.getString("LoginCount", "en")
+    fun getLanguage(): String? = pref.getString("LoginCount", "en")
 
-    fun setLoginCount(lang: String) {
+    fun setLanguage(lang: String) {
         pref.edit().putString("LoginCount", lang).apply()
     }
 }
