@@ -3,7 +3,6 @@ package com.midazo.starwin
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -165,7 +164,7 @@ class LoginActivity : AppCompatActivity() {
 
 
                 } else {
-                    android.os.Handler().postDelayed(
+                    Handler().postDelayed(
                         {
                             countClick = 0
                         },
@@ -173,7 +172,7 @@ class LoginActivity : AppCompatActivity() {
                     )
                 }
 
-                android.os.Handler().postDelayed(
+                Handler().postDelayed(
                     {
                         proCircular.visibility = View.GONE
                     },
@@ -234,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
 
         }
 
-        appVersion = ("1.0.2").toString()
+        appVersion = "1.0.2"
         tvVersion.text = "v" + appVersion
 
         var i = 0
@@ -252,7 +251,6 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun generateCaptcha() {
-        rndCode = ""
         var rnds = (0..9).random().toString()
         var rnd2 = (0..9).random().toString()
         var rnd3 = (0..9).random().toString()
@@ -307,9 +305,7 @@ class LoginActivity : AppCompatActivity() {
         val postRequest1 = object: StringRequest(Request.Method.POST,url,listener, listener1){
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
-                var gApp = GlobalVariable()
-                var namegoodsgroup = gApp.gweb_id
-                params["web_id"] = namegoodsgroup.toString()
+                params["web_id"] = GlobalVariable().gweb_id
                 return params    //return the parameters
             }
         }
@@ -565,9 +561,9 @@ class LoginActivity : AppCompatActivity() {
             setFullScreen()
         }
 
-        dialog.setOnCancelListener(DialogInterface.OnCancelListener {
+        dialog.setOnCancelListener {
             setFullScreen()
-        })
+        }
 
         countClick = 0
     }
@@ -629,10 +625,6 @@ class LoginActivity : AppCompatActivity() {
                     var gApp = GlobalVariable()
                     
                     //@ key 
-                    var webids = gApp.gweb_id
-                    var froms = gApp.fromWhere
-                    var ipss = pubIP
-
                     var mysess = myjson.data.session_id
                     var userids = myjson.data.user_id
 
@@ -643,7 +635,7 @@ class LoginActivity : AppCompatActivity() {
                         clearPreferences()
                     }
                     
-                    var plainText = "$webids**$username**$password**$ipss**$froms**$mysess**$userids"
+                    var plainText = "${gApp.gweb_id}**$username**$password**$pubIP**${gApp.fromWhere}**$mysess**$userids"
 
                     try{
                         var retKey = encrypt(plainText, gApp.pubKey)
@@ -680,15 +672,12 @@ class LoginActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 var gApp = GlobalVariable()
-                var namegoodsgroup = gApp.gweb_id
-                var IPs = pubIP + " - " + gApp.fromWhere
-                var frm = gApp.fromWhere
 
                 params["username"] = username
                 params["password"] = password
-                params["web_id"] = namegoodsgroup.toString()
-                params["IP"] = IPs.toString()
-                params["from"] = frm.toString()
+                params["web_id"] = gApp.gweb_id
+                params["IP"] = pubIP + " - " + gApp.fromWhere
+                params["from"] = gApp.fromWhere
                 return params    //return the parameters
             }
         }
