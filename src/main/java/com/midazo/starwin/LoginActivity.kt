@@ -275,8 +275,8 @@ class LoginActivity : AppCompatActivity() {
                     val objectData = JSONObject(response)
                     val data = objectData.getJSONObject("data")
 
-                    val string = data.getString("android_version")
-                    var apiV = string.split("#")
+                    val version = data.getString("android_version")
+                    var apiV = version.split("#")
                     apiVersion = apiV[0]
 
                     androidlink = data.getString("android_link")
@@ -292,8 +292,8 @@ class LoginActivity : AppCompatActivity() {
                         }
                     }
 
-                    val string2 = data.getString("domain")
-                    val strs = string2.split("#")
+                    val domain = data.getString("domain")
+                    val strs = domain.split("#")
                     httpUri = strs[0]
 
                 }
@@ -431,15 +431,15 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun showMessage(msg: String) {
+    fun showMessage(code: String) {
         //change language set alert internet
         var lang: String = myPreference.getLanguage()!!
-        val context1 = WrapperLanguage.wrap(this, lang)
-        val resour = context1.resources
+        val context = WrapperLanguage.wrap(this, lang)
+        val resour = context.resources
 
         var strCancel = resour.getString(R.string.Cancel)
 
-        when (msg) {
+        when (code) {
             "0" -> {
                 //login failed
                 alertDialog(
@@ -535,7 +535,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun alertDialog(
-        setT: String,
+        title: String,
         msg: String,
         strCancel: String
     ) {
@@ -548,7 +548,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.window!!.setLayout(700, 600)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        mDView.findViewById<TextView>(R.id.tvTitle).text = setT
+        mDView.findViewById<TextView>(R.id.tvTitle).text = title
         mDView.findViewById<TextView>(R.id.tvContent).text = msg
         mDView.findViewById<Button>(R.id.btnCancel).text = strCancel
 
@@ -626,7 +626,7 @@ class LoginActivity : AppCompatActivity() {
                     
                     //@ key 
                     var mysess = myjson.data.session_id
-                    var userids = myjson.data.user_id
+                    var userId = myjson.data.user_id
 
                     // @ preference
                     if (cheRmb.isChecked) {
@@ -635,18 +635,18 @@ class LoginActivity : AppCompatActivity() {
                         clearPreferences()
                     }
                     
-                    var plainText = "${gApp.gweb_id}**$username**$password**$pubIP**${gApp.fromWhere}**$mysess**$userids"
+                    var plainText = "${gApp.gweb_id}**$username**$password**$pubIP**${gApp.fromWhere}**$mysess**$userId"
 
                     try{
                         var retKey = encrypt(plainText, gApp.pubKey)
 
                         //@key replace value
-                        val strEqua = retKey.replace("+", ".").replace("/", "_").replace("=", "-")
+                        val safeKey = retKey.replace("+", ".").replace("/", "_").replace("=", "-")
 
                         val intent = Intent(this, MainActivity::class.java)
-                        intent.putExtra("userid",userids)
+                        intent.putExtra("userid",userId)
                         intent.putExtra("sessid",mysess)
-                        intent.putExtra("keys",strEqua)
+                        intent.putExtra("keys",safeKey)
                         intent.putExtra("httpUri",httpUri)
                         intent.putExtra("newtab",newtab)
                         startActivity(intent)
