@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.text.InputType
 import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
@@ -241,11 +242,11 @@ class LoginActivity : AppCompatActivity() {
             if (i == 0) {
                 show_pass_btn.setImageResource(R.drawable.ic_eyeopen)
                 i = 1
-                txtpwd.inputType = 144
+                txtpwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 show_pass_btn.setImageResource(R.drawable.ic_eyeclose)
                 i = 0
-                txtpwd.inputType = 129
+                txtpwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             }
         }
     }
